@@ -1,0 +1,5 @@
+package com.zentaro.ipcviewer.common.delegates;
+
+public interface GestureTapDelegate {
+    void doubleTap();
+}
