@@ -918,7 +918,7 @@ public class DiscoveryAccessor implements
 			return;
 		}
 		
-		if (FrontendDiscovery.CtrlModuleEnable(_ctxCtrl, index) == false) {
+		if (FrontendDiscovery.CtrlModuleDisable(_ctxCtrl, index) == false) {
 			final String error = getError();
 			handler.post(new Runnable() {
 				@Override
@@ -1907,6 +1907,7 @@ public class DiscoveryAccessor implements
 			return;
 		}
 		
+		_tempUrl = null;
 		if (FrontendDiscovery.CtrlResolve(_ctxCtrl, index, this) == false) {
 			final String error = getError();
 			handler.post(new Runnable() {
@@ -1918,10 +1919,11 @@ public class DiscoveryAccessor implements
 			return;
 		}
 		
+		final String url = _tempUrl;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				completion.onResolveCompletion(null, _tempUrl);
+				completion.onResolveCompletion(null, url);
 			}
 		});
 	}

@@ -75,7 +75,7 @@ public class AsfHelpers {
         result |= (buffer.get() << 0) & 0x000000FF;
         result |= (buffer.get() << 8) & 0x0000FF00;
         result |= (buffer.get() << 16) & 0x00FF0000;
-        result |= (buffer.get() << 24) & 0xFF000000;
+        result |= (buffer.get() << 24) & 0xFF000000L;
 
         return result;
     }

@@ -620,14 +620,14 @@ public class Connection {
 
                 // send
                 if (response == null) {
-                    target.post(CompletionWrapper.wrap(delegate, new ConnectionStatusResponse(4)));
+                    target.post(CompletionWrapper.wrap(delegate, new ConnectionOkResponse(4)));
                 } else {
                     if (_serverPpack) {
                         response.setBody(decrypt(response.getBody()));
                     }
 
                     // send
-                    target.post(CompletionWrapper.wrap(delegate, new ConnectionStatusResponse(response)));
+                    target.post(CompletionWrapper.wrap(delegate, new ConnectionOkResponse(response)));
                 }
             }
         });

@@ -125,6 +125,9 @@ public class HttpUrlConnection
 			{
 				InputStream is;
 
+				// Reading the status first lets the error stream of a 4xx/5xx reply be found on
+				// every platform, not only where getErrorStream reads the reply itself.
+				_con.getResponseCode();
 				is = _con.getErrorStream();
 				if (is == null)
 				{

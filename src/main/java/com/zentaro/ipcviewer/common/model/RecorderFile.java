@@ -93,7 +93,7 @@ public class RecorderFile {
     private void extractDate() {
         String arrFileName[] = _fileName.split("_");
         if (arrFileName.length > 1) {
-            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmSS");
+            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             try {
                 _captureDate = inputFormat.parse(arrFileName[0]);
             } catch (Exception e) {

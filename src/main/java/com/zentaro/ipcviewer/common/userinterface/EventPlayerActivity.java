@@ -134,9 +134,9 @@ public class EventPlayerActivity extends BaseActivity {
             // The player starts playing by itself, so the first tap on the button pauses.
             _isPlaying = true; //playback has been started with autoplay
 
-        } catch (Exception e) {
-            // Any failure while building the player closes the activity with the generic stream
-            // error.
+        } catch (Exception | LinkageError e) {
+            // Any failure while building the player, a missing GStreamer library included, closes
+            // the activity with the generic stream error.
             ErrorHelper.reportErrorAndClose(this, R.string.Stream_Error_Title,
                     R.string.Stream_Error, "");
         }

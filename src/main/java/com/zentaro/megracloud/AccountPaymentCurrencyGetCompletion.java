@@ -1,0 +1,12 @@
+package com.zentaro.megracloud;
+
+import java.util.ArrayList;
+
+/**
+ * Result of AccountAccessor.paymentCurrencyGet, run on the caller's Handler. A null error means success; on failure the
+ * results are null, false or 0.
+ */
+public interface AccountPaymentCurrencyGetCompletion
+{
+    void onPaymentCurrencyGetCompletion(String error, ArrayList<AccountPaymentCurrencyItem> currencies);
+}

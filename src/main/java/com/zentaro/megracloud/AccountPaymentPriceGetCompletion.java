@@ -1,0 +1,12 @@
+package com.zentaro.megracloud;
+
+import java.util.ArrayList;
+
+/**
+ * Result of AccountAccessor.paymentPriceGet, run on the caller's Handler. A null error means success; on failure the
+ * results are null, false or 0.
+ */
+public interface AccountPaymentPriceGetCompletion
+{
+    void onPaymentPriceGetCompletion(String error, ArrayList<AccountPaymentPriceItem> prices);
+}

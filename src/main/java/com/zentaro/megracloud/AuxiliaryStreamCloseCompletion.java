@@ -1,0 +1,10 @@
+package com.zentaro.megracloud;
+
+/**
+ * Result of AuxiliaryAccessor.streamClose, run on the caller's Handler. A null error means success; on failure the
+ * results are null, false or 0.
+ */
+public interface AuxiliaryStreamCloseCompletion
+{
+    void onStreamCloseCompletion(String error);
+}

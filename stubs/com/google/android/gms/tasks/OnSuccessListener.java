@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' task listener (see com.google.android.gms.location.LocationRequest).
+ */
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the callback interface of the same name in the native cloud SDK (see FrontendDiscovery).
+ */
+package com.zentaro.megracloud.jni;
+
+public interface FrontendDiscoveryCtrlResolveCb {
+    void onCtrlResolve(String url);
+}
