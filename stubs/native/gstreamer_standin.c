@@ -5,11 +5,11 @@
  *   -DGSTREAMER_ANDROID                                   libgstreamer_android.so
  *   -DPLAYER_CLASS=PlayerGStreamer                        libtutorial-3.so
  *   -DPLAYER_CLASS=TimelineGStreamer -DTIMELINE           libtutorial-5.so
- * It decodes and renders nothing. Its "pipeline" runs on its own thread and reads the http:// URL
- * while it is playing, BYTES_PER_SECOND at a time, and calls the Java side back as the real one
- * does: onGStreamerInitialized once the thread runs and a surface is set (again for a new
- * surface), the new state's name on play and pause, "EOS" when the stream's data is used up, and
- * errors through setMessage. The timeline player also gets the position and duration every 250 ms
+ * It decodes and renders nothing. Its "pipeline" runs on its own thread and, while it is playing,
+ * reads the http:// URL at BYTES_PER_SECOND. It calls the Java side back as the real one does:
+ * onGStreamerInitialized once the thread runs and a surface is set (again for a new surface), the
+ * new state's name on play and pause, "EOS" when the stream's data is used up, and errors through
+ * setMessage. The timeline player also gets the position and duration every 250 ms
  * (bytes read and Content-Length at that rate) and the media size (width and height of an FLV
  * onMetaData at the start of the stream).
  */
@@ -34,6 +34,7 @@ JNIEXPORT void JNICALL Java_org_freedesktop_gstreamer_GStreamer_nativeInit(JNIEn
 #include <pthread.h>
 #include <sys/socket.h>
 #include <sys/time.h>
+#include <time.h>
 #include <unistd.h>
 
 #define BYTES_PER_SECOND 16000

@@ -100,6 +100,8 @@ public class CameraStandIn {
 
     public static CameraStandIn start(String name, int port, String user, String password) throws IOException {
         CameraStandIn camera = new CameraStandIn(name, user, password);
+        // small replies go out at once instead of waiting for the client's delayed ACK
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         camera._server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         camera._server.createContext("/", camera::handle);
         camera._server.setExecutor(Executors.newCachedThreadPool(r -> {

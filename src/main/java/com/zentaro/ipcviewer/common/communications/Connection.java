@@ -1238,7 +1238,8 @@ public class Connection {
 
     // helpers
     private boolean ensureNoConnection(Handler target, CompletionDelegate delegate) {
-        if (this._con != null) {
+        // A fast reply can complete before _con is assigned, so only a running request counts.
+        if (this._con != null && this._con.isRunning()) {
             target.post(CompletionWrapper.wrap(delegate, new ConnectionBaseResponse(1)));
             return false;
         }

@@ -67,6 +67,16 @@ public class HttpUrlConnection
 	}
 
 	/**
+	 * Tells whether the request still waits for its response.
+	 * 
+	 * @return <code>false</code> once the delegate has been or is being called.
+	 */
+	public boolean isRunning()
+	{
+		return _con != null;
+	}
+
+	/**
 	 * Helper callback to start the request to the server.
 	 */
 	private Runnable receiver = new Runnable()

@@ -10,13 +10,13 @@ import com.zentaro.ipcviewer.common.ApplicationEx;
 import com.zentaro.megracloud.PushTokenDeleteCompletion;
 
 /**
- * Push token work of the app.
+ * Push token work of the app. Nothing is queued to it yet: deleteToken is called directly.
  */
 public class MyJobIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        // Keine Aufträge
+        // Keine Aufträge in der Warteschlange
     }
 
     /**

@@ -104,7 +104,7 @@ public class SeekBarDay extends SeekBarBaseElement {
 
         _dayShown = (left <= _width / 2) && (_width / 2 < left + _drawWidth);
 
-        if (left + _drawWidth < 0 || left > _width) {
+        if (left + _drawWidth <= 0 || left >= _width) {
             return;
         }
 

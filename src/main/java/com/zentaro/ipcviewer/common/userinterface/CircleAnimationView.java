@@ -58,14 +58,12 @@ public class CircleAnimationView extends View {
 
             Keyframe alphaSpan0 = Keyframe.ofFloat(0f, 0);
             Keyframe alphaSpan1 = Keyframe.ofFloat(0.5f,1f);
-
-            Keyframe alphaSpan2 = Keyframe.ofFloat(0.5f, 1f);
             Keyframe alphaSpan3 = Keyframe.ofFloat(1f,0f);
 
             PropertyValuesHolder pvhRadius = PropertyValuesHolder.ofKeyframe("radius", radiusSpan0, radiusSpan3, radiusSpan2);
-            PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofKeyframe("alpha", alphaSpan0, alphaSpan1);
-            PropertyValuesHolder pvhAlpha2 = PropertyValuesHolder.ofKeyframe("alpha", alphaSpan2, alphaSpan3);
-            radiusAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pvhRadius, pvhAlpha, pvhAlpha2);
+            // One holder for the whole fade: in during the first half, out during the second.
+            PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofKeyframe("alpha", alphaSpan0, alphaSpan1, alphaSpan3);
+            radiusAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pvhRadius, pvhAlpha);
             radiusAnimator.setInterpolator(new DecelerateInterpolator(2f));
             radiusAnimator.setDuration(duration);
             // Repeats forever until stopAnimation is called.

@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import standin.CameraStandIn;
 
@@ -133,13 +134,13 @@ public class UpdateManagerTest {
         assertTrue(manager.isImportantSystemUpdateAvailable());
         assertEquals("1.1.0", UpdateManager.convertVersionToString(manager.getSystemUpdate().getPackageVersion()));
         _camera.setSystemVersion("1.0.5");
-        assertEquals(java.util.Arrays.asList(null, 1001000L), java.util.Arrays.asList(run(r -> manager.checkSystemUpdate(delegate(r)))));
+        assertEquals(Arrays.asList(null, 1001000L), Arrays.asList(run(r -> manager.checkSystemUpdate(delegate(r)))));
         assertFalse(manager.isImportantSystemUpdateAvailable());
         assertEquals("", UpdateManager.convertVersionToString(0));
 
         System.clearProperty("megracloud.update.dir");
         Object[] failed = run(r -> manager.checkUserInterfaceUpdate(delegate(r)));
-        assertTrue(((String) failed[0]).startsWith("Transport failed"));
+        assertTrue((String) failed[0], ((String) failed[0]).startsWith("Transport failed"));
         assertEquals(-1L, failed[1]);
     }
 

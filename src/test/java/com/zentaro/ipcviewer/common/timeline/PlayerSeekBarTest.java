@@ -1,6 +1,7 @@
 package com.zentaro.ipcviewer.common.timeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -126,7 +127,7 @@ public class PlayerSeekBarTest {
         dates.getChildAt(0).performClick();
         draw(seekBar);
         assertTrue(shown(dates, 0));
-        assertTrue(!shown(dates, 3));
+        assertFalse(shown(dates, 3));
 
         // minute zoom makes a day six times as wide
         int hourWidth = today.getDrawWidth();
@@ -144,7 +145,6 @@ public class PlayerSeekBarTest {
         assertEquals(2, snapshots.get(0).size());
 
         // the snapshots' thumbnails download and show with their time
-        View.OnClickListener[] tapped = new View.OnClickListener[1];
         SnapshotImageView[] clicked = new SnapshotImageView[1];
         HorizontalSnapShot strip = new HorizontalSnapShot(activity, thumbnails, (HorizontalScrollView) thumbnails.getParent(),
                 view -> clicked[0] = (SnapshotImageView) view, false);
@@ -162,5 +162,50 @@ public class PlayerSeekBarTest {
         tap(seekBar, seekBar.getWidth() / 2);
         assertEquals(-1, reported[0]);
         assertEquals(0, snapshots.get(1).size());
+    }
+
+    @Test
+    public void dayMapsTimesToPixelsFindsStreamsAndSnapshotsAndShowsItsOwnDate() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        long start = 1709769600000L; // 7 March 2024, 00:00 UTC
+        SeekBarDay day = new SeekBarDay(activity, 1080, 150, 0, SeekBarDay.TIMETYPE_HOUR, 3, new Date(start));
+        SeekBarEventInfo mixed = new SeekBarEventInfo(start + 10 * HOUR, 1);
+        day.setOnCompletionStreamDataRequest((from, to, completion) -> completion.onCompleted(
+                new ArrayList<>(Arrays.asList(new SeekBarStreamInfo(start + 10 * HOUR, start + 10 * HOUR + 20 * 60000),
+                        new SeekBarStreamInfo(start + 11 * HOUR, start + 11 * HOUR + 60000))),
+                new ArrayList<>(Arrays.asList(new SeekBarSnapshotInfo(start + 11 * HOUR - 60000, "a"), new SeekBarSnapshotInfo(start + 11 * HOUR, "b"))),
+                new ArrayList<>(Arrays.asList(mixed, new SeekBarEventInfo(start + 10 * HOUR + 60000, 3), new SeekBarEventInfo(start + 12 * HOUR, 1)))));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 150, Bitmap.Config.ARGB_8888));
+        day.drawDay(0, canvas);
+
+        // streams are bars from start to end; close events of other types make one mark of mixed type
+        assertEquals(3600, shadowOf(canvas).getDrawnRect(0).left, 0);
+        assertEquals(2, shadowOf(canvas).getCirclePaintHistoryCount());
+        assertEquals(-1, mixed.getEventType());
+        assertEquals(4320, shadowOf(canvas).getDrawnCircle(1).centerX, 0);
+
+        assertEquals(8640, day.getDrawWidth());
+        assertEquals(4320, day.getPixelOffsetToDayStart(start + 12 * HOUR));
+        assertTrue(day.isDateDay(start));
+        assertFalse(day.isDateDay(start - 1));
+        assertFalse(day.isDateDay(start + 24 * HOUR));
+
+        // a stream running at the time, or starting within the half hour after it
+        assertEquals(start + 10 * HOUR, day.getStreamByTime(start + 10 * HOUR + 600000, start + 10 * HOUR + 2400000).getStartDate());
+        assertEquals(start + 11 * HOUR, day.getStreamByTime(start + 10 * HOUR + 1800000, start + 11 * HOUR).getStartDate());
+        assertNull(day.getStreamByTime(start + 11 * HOUR + 120000, start + 11 * HOUR + 1920000));
+        assertEquals(start + 11 * HOUR, day.getLast5MinutesOfStreamDate());
+
+        // the snapshots of the hour at a pixel; minute mode is six times as wide
+        assertEquals("a", day.getSnapshotsByOffset((int) day.getPixelOffsetToDayStart(start + 10 * HOUR + 1800000)).get(0).getUrl());
+        assertEquals("b", day.getSnapshotsByOffset((int) day.getPixelOffsetToDayStart(start + 11 * HOUR)).get(0).getUrl());
+        day.resize(1080, 150, SeekBarDay.TIMETYPE_MINUTE, 3);
+        assertEquals(25920, day.getPixelOffsetToDayStart(start + 12 * HOUR));
+
+        // west of UTC the date strip still shows the day's own date
+        LinearLayout dates = new LinearLayout(activity);
+        new HorizontalDayView(activity, dates, new HorizontalScrollView(activity)).setDayList(new ArrayList<>(Collections.singletonList(day)));
+        assertEquals("07.03.", ((TextView) dates.getChildAt(0).findViewById(R.id.dateText)).getText().toString());
     }
 }

@@ -40,11 +40,12 @@ public class EventPlayerActivityTest {
     private HttpServer _server;
     private final AtomicInteger _requests = new AtomicInteger();
     private ActivityController<EventPlayerActivity> _controller;
+    private final String _arch = System.getProperty("os.arch");
 
-    /** A recording of 12000 bytes (0.75 s for the player) that starts with FLV metadata of 640x360. */
+    /** A recording of 32000 bytes (2 s for the player) that starts with FLV metadata of 640x360. */
     @Before
     public void serveRecording() throws Exception {
-        ByteBuffer recording = ByteBuffer.allocate(12000);
+        ByteBuffer recording = ByteBuffer.allocate(32000);
         recording.put("FLV\u0001\u0005onMetaData".getBytes("ISO-8859-1"));
         recording.put(new byte[] {0, 5}).put("width".getBytes()).put((byte) 0).putDouble(640);
         recording.put(new byte[] {0, 6}).put("height".getBytes()).put((byte) 0).putDouble(360);
@@ -65,8 +66,6 @@ public class EventPlayerActivityTest {
         _server.stop(0);
         System.setProperty("os.arch", _arch);
     }
-
-    private final String _arch = System.getProperty("os.arch");
 
     private EventPlayerActivity start(boolean cloud) {
         Intent intent = new Intent()

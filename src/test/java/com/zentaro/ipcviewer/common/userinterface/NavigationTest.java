@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    static Model model() {
+    public static Model model() {
         return ApplicationEx.getApplication().getModel();
     }
 
@@ -53,7 +53,7 @@ public class NavigationTest {
     }
 
     /** What the next start of the app reads: the model as saved in the preferences. */
-    static Model savedModel() throws Exception {
+    public static Model savedModel() throws Exception {
         Field field = ApplicationEx.class.getDeclaredField("_model");
         field.setAccessible(true);
         field.set(ApplicationEx.getApplication(), null);

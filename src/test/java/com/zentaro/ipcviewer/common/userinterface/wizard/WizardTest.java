@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -82,7 +82,7 @@ public class WizardTest {
     }
 
     /** From the cloud step to the camera list, which shows the new cloud camera with its snapshot. */
-    void finish(Intent threeProgress) throws Exception {
+    void finish(Intent threeProgress, String name) throws Exception {
         WizardThreeProgressActivity enrol = open(WizardThreeProgressActivity.class, threeProgress).get();
         WizardFourActivity four = open(WizardFourActivity.class, next(enrol)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -97,7 +97,7 @@ public class WizardTest {
         assertNotNull(camera.getSnapshot());
         GridView grid = main.findViewById(R.id.gridView);
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals(device(0).getName().substring(0, 7), ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.gridElementTextName)).getText().toString().substring(0, 7));
+        assertEquals(name, ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.gridElementTextName)).getText().toString());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class WizardTest {
         WizardOneProgressActivity search = open(WizardOneProgressActivity.class, shadowOf(one).getNextStartedActivity()).get();
         WizardThreeActivity three = open(WizardThreeActivity.class, next(search)).get();
         three.findViewById(R.id.uiButtonNext).performClick();
-        finish(shadowOf(three).getNextStartedActivity());
+        finish(shadowOf(three).getNextStartedActivity(), "HomeCam 100");
     }
 
     @Test
@@ -119,7 +119,7 @@ public class WizardTest {
         ApplicationEx.getApplication().getModel().setMegraCloudUsername("anna");
         Settings.Secure.putInt(ApplicationEx.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(ApplicationEx.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        joinWifi("\"home\"");
+        joinWifi("home");
 
         WizardOneActivity one = open(WizardOneActivity.class, new Intent(ApplicationEx.getApplication(), WizardOneActivity.class).putExtra("selectedDeviceModel", device(2))).get();
         one.findViewById(R.id.uiButtonDone).performClick();
@@ -131,7 +131,7 @@ public class WizardTest {
         shadowOf(Looper.getMainLooper()).idle();
         network.get().findViewById(R.id.uiButtonNetwork).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(network.get()).getNextStartedActivity().getAction());
-        joinWifi("\"camsetup-homecam\"");
+        joinWifi("camsetup-homecam");
         network.pause().resume();
 
         Intent progress = next(network.get());
@@ -139,22 +139,38 @@ public class WizardTest {
         ActivityController<WizardThreeActivity> three = open(WizardThreeActivity.class, next(open(WizardOneProgressActivity.class, progress).get()));
         three.get().findViewById(R.id.uiButtonNetwork).performClick();
         shadowOf(three.get()).getNextStartedActivity();
-        joinWifi("\"home\"");
+        joinWifi("home");
         three.pause().resume();
-        finish(next(three.get()));
+        finish(next(three.get()), "HomeCam 200 WiFi");
     }
 
-    @Test
-    public void noCameraFoundClosesTheSearch() throws Exception {
-        WizardOneProgressActivity search = open(WizardOneProgressActivity.class, new Intent(ApplicationEx.getApplication(), WizardOneProgressActivity.class).putExtra("selectedDeviceModel", device(0))).get();
+    /** Starts the search step for a model and returns the error it shows. */
+    static String searchError(DeviceModel model, String cameraPassword) throws Exception {
+        ShadowAlertDialog.reset();
+        WizardOneProgressActivity search = open(WizardOneProgressActivity.class, new Intent(ApplicationEx.getApplication(), WizardOneProgressActivity.class).putExtra("selectedDeviceModel", model)).get();
+        if (cameraPassword != null) {
+            ((EditText) search.findViewById(R.id.uiCameraPassword)).setText(cameraPassword);
+            search.findViewById(R.id.uiButtonNext).performClick();
+        }
         AlertDialog dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
         }
-        assertEquals(search.getString(R.string.WizardOneProgress_NotFound), shadowOf(dialog).getMessage().toString());
         dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(search.isFinishing());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void noCameraOrAWrongCameraPasswordEndsTheSearch() throws Exception {
+        // an empty network
+        for (CameraStandIn running : CameraStandIn.running()) running.stop();
+        assertEquals("The camera was not found", searchError(device(0), null));
+
+        _camera = CameraStandIn.start("HomeCam", 0, "admin", "label-password");
+        assertEquals("The camera refused the login: The user name or password is wrong.", searchError(device(1), "wrong"));
     }
 }
