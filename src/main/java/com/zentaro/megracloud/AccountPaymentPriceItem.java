@@ -35,6 +35,4 @@ public class AccountPaymentPriceItem
     public int getRenewalQuantity() { return _renewalQuantity; }
 
     public int getRenewalUnit() { return _renewalUnit; }
-
-    public int getPrice() { return _price; }
 }
