@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -102,7 +103,8 @@ public class Launcher {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) return;
+        // only what is on the screen (not the pages a pager keeps beside it)
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println(((TextView) view).getText());
         if (view instanceof ViewGroup)
