@@ -8,23 +8,14 @@ import android.preference.PreferenceManager;
 
 import com.zentaro.ipcviewer.common.model.Camera;
 import com.zentaro.ipcviewer.common.model.Model;
+import com.zentaro.ipcviewer.common.userinterface.NavigationTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class ModelStorageTest {
-
-    /** What the next start of the app sees: the model is read again from the preferences. */
-    static Model restart() throws Exception {
-        Field model = ApplicationEx.class.getDeclaredField("_model");
-        model.setAccessible(true);
-        model.set(ApplicationEx.getApplication(), null);
-        return ApplicationEx.getApplication().getModel();
-    }
 
     @Test
     public void savedModelIsReadBackAtTheNextStart() throws Exception {
@@ -38,7 +29,7 @@ public class ModelStorageTest {
         model.setMegraCloudUsername("anna");
         ApplicationEx.getApplication().setModel();
 
-        Model read = restart();
+        Model read = NavigationTest.savedModel();
         assertEquals(1, read.getCameras().size());
         assertEquals("Garden", read.getCameras().get(0).getName());
         assertEquals(8080, read.getCameras().get(0).getManualPort());
@@ -51,12 +42,12 @@ public class ModelStorageTest {
         PreferenceManager.getDefaultSharedPreferences(ApplicationEx.getApplication()).edit()
                 .putString("Model", "{\"_cameras\": [ not json").commit();
 
-        Model read = restart();
+        Model read = NavigationTest.savedModel();
         assertNotNull(read);
         assertEquals(0, read.getCameras().size());
         // the empty model replaced the unreadable data
         assertTrue(PreferenceManager.getDefaultSharedPreferences(ApplicationEx.getApplication())
                 .getString("Model", "").startsWith("{"));
-        assertEquals(0, restart().getCameras().size());
+        assertEquals(0, NavigationTest.savedModel().getCameras().size());
     }
 }

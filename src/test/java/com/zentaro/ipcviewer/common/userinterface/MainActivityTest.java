@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import standin.CameraStandIn;
@@ -90,9 +89,7 @@ public class MainActivityTest {
         addManualCamera("Front door", closedPort(), "admin", "");
         addManualCamera("Garage", closedPort(), "admin", "");
         app.setModel();
-        Field model = ApplicationEx.class.getDeclaredField("_model");
-        model.setAccessible(true);
-        model.set(app, null);
+        NavigationTest.savedModel();
 
         MainActivity activity = launch();
         GridView grid = activity.findViewById(R.id.gridView);
