@@ -8,7 +8,8 @@
  * It decodes and renders nothing. Its "pipeline" runs on its own thread and, while it is playing,
  * reads the http:// URL at BYTES_PER_SECOND. It calls the Java side back as the real one does:
  * onGStreamerInitialized once the thread runs and a surface is set (again for a new surface), the
- * new state's name on play and pause, "EOS" when the stream's data is used up, and errors through
+ * new state's name on play and pause (PLAYING only once the URL is open; a failed open posts its
+ * error and the pipeline stays in READY), "EOS" when the stream's data is used up, and errors through
  * setMessage. The timeline player also gets the position and duration every 250 ms
  * (bytes read and Content-Length at that rate) and the media size (width and height of an FLV
  * onMetaData at the start of the stream).
@@ -225,6 +226,17 @@ static void close_stream(CustomData *data)
     data->eos = 0;
 }
 
+/* Posts an error from the source; the pipeline drops back to READY. Called with the lock held. */
+static void post_error(JNIEnv *env, CustomData *data, const char *error)
+{
+    char message[256];
+
+    snprintf(message, sizeof(message), "Error received from element source: %s", error);
+    close_stream(data);
+    data->target = data->state = STATE_READY;
+    call_string(env, data, set_message_method_id, message);
+}
+
 static void *app_function(void *userdata)
 {
     CustomData *data = userdata;
@@ -248,6 +260,19 @@ static void *app_function(void *userdata)
         }
         /* Without a URI the pipeline cannot leave READY. */
         if (data->target != data->state && (data->uri != NULL || data->target == STATE_READY)) {
+            if (data->target == STATE_PLAYING && data->sock < 0) {
+                char *uri = strdup(data->uri);
+                const char *error;
+
+                pthread_mutex_unlock(&data->lock);
+                error = open_stream(data, uri);
+                free(uri);
+                pthread_mutex_lock(&data->lock);
+                if (error != NULL) {
+                    post_error(env, data, error);
+                    continue;
+                }
+            }
             data->state = data->target;
             if (data->state == STATE_READY)
                 close_stream(data);
@@ -263,12 +288,7 @@ static void *app_function(void *userdata)
             free(uri);
             pthread_mutex_lock(&data->lock);
             if (error != NULL) {
-                char message[256];
-
-                snprintf(message, sizeof(message), "Error received from element source: %s", error);
-                close_stream(data);
-                data->target = data->state = STATE_READY;
-                call_string(env, data, set_message_method_id, message);
+                post_error(env, data, error);
             } else if (data->eos) {
                 call_string(env, data, state_changed_method_id, "EOS");
             }

@@ -8,12 +8,14 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.zentaro.ipcviewer.common.ApplicationEx;
+import com.zentaro.ipcviewer.common.ErrorHelper;
 import com.zentaro.ipcviewer.common.R;
 import com.zentaro.ipcviewer.common.model.Camera;
 
 /**
  * Adds a camera by hand (extra "m"): name, host, port, user and password. Save stores it as a
- * manual camera and returns to the camera list.
+ * manual camera and returns to the camera list; a port that is not a number is reported and
+ * nothing is saved.
  */
 public class EditLegacyActivity extends BaseActivity {
 
@@ -56,12 +58,20 @@ public class EditLegacyActivity extends BaseActivity {
     }
 
     private void goSave() {
+        int port;
+        try {
+            port = Integer.parseInt(_uiPort.getText().toString());
+        }
+        catch (NumberFormatException e) {
+            ErrorHelper.reportError(this, R.string.Common_Error, R.string.EditLegacy_PortError, null);
+            return;
+        }
         // Modus 0: manuelle Kamera
         Camera camera = new Camera();
         camera.setMode(0);
         camera.setName(_uiName.getText().toString());
         camera.setManualHost(_uiHost.getText().toString());
-        camera.setManualPort(Integer.parseInt(_uiPort.getText().toString()));
+        camera.setManualPort(port);
         camera.setAuthUsername(_uiUser.getText().toString());
         camera.setAuthPassword(_uiPassword.getText().toString());
 

@@ -3,6 +3,7 @@ package com.zentaro.ipcviewer.common.userinterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CameraStandIn;
 
@@ -41,6 +43,14 @@ public class EditLegacyActivityTest {
         EditLegacyActivity activity = Robolectric.buildActivity(EditLegacyActivity.class, new Intent().putExtra("m", true)).setup().get();
         type(activity, R.id.uiCameraName, "Porch");
         type(activity, R.id.uiCameraHost, "127.0.0.1");
+        // an empty port is reported; nothing is saved and the screen stays
+        type(activity, R.id.uiCameraPort, "");
+        shadowOf(activity).clickMenuItem(R.id.mnuSave);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The port must be a number.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(NavigationTest.savedModel().getCameras().isEmpty());
+        assertFalse(activity.isFinishing());
+
         type(activity, R.id.uiCameraPort, String.valueOf(_camera.getPort()));
         type(activity, R.id.uiCameraUser, "admin");
         type(activity, R.id.uiCameraPassword, "secret");

@@ -178,14 +178,18 @@ public class WizardOneNetworkActivity extends BaseActivity {
 
 	/**
 	 * Up to 15 checks: the first runs at once and each later one 2000 ms after the previous, so
-	 * the alert comes after about 14 × 2 s = 28 s. Rescheduled calls run on a Timer thread, which
-	 * is why the alerts go through runOnUiThread. Each retry starts a new Timer.
+	 * the alert comes after about 14 × 2 s = 28 s. Each check reads the connected SSID again, so a
+	 * network joined after the return from Wi-Fi settings is seen; not connected is no match.
+	 * Rescheduled calls run on a Timer thread, which is why the alerts go through runOnUiThread.
+	 * Each retry starts a new Timer.
 	 */
 	private void checkCurrentSsid() {
 		_countSsidChecks++;
 		// Substring test on the lowercased SSID, so any network whose name contains "camsetup"
-		// counts.
-		if (_homeWifi.contains("camsetup")) {
+		// counts. The SSID that matched is what goNext hands on.
+		String ssid = getHomeWifi();
+		if (ssid != null && ssid.contains("camsetup")) {
+			_homeWifi = ssid;
 			hideWaitIndicator();
 			goNext();
 		}

@@ -131,8 +131,10 @@ public class WizardTest {
         shadowOf(Looper.getMainLooper()).idle();
         network.get().findViewById(R.id.uiButtonNetwork).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(network.get()).getNextStartedActivity().getAction());
-        joinWifi("camsetup-homecam");
+        // back on the screen still on the home network; the phone joins the camera's network later
         network.pause().resume();
+        Thread.sleep(500);
+        joinWifi("camsetup-homecam");
 
         Intent progress = next(network.get());
         assertEquals("\"camsetup-homecam\"", progress.getStringExtra("homeWiFi"));
