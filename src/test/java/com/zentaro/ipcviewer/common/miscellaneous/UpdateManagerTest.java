@@ -88,14 +88,20 @@ public class UpdateManagerTest {
         return found;
     }
 
-    @Test
-    public void updatesCameraAndDiscoveredDevice() throws Exception {
+    /** The running camera stand-in as a manual camera. */
+    private Camera standInCamera() {
         String address = _camera.getAddress();
         Camera camera = new Camera();
         camera.setManualHost(address.substring(0, address.lastIndexOf(':')));
         camera.setManualPort(_camera.getPort());
         camera.setAuthUsername("admin");
         camera.setAuthPassword("dome-pw");
+        return camera;
+    }
+
+    @Test
+    public void updatesCameraAndDiscoveredDevice() throws Exception {
+        Camera camera = standInCamera();
         _camera.setSystemVersion("1.0.2");
         _camera.setAppVersion("1.5.0");
         UpdateManager manager = new UpdateManager(camera, _model);
@@ -118,12 +124,7 @@ public class UpdateManagerTest {
 
     @Test
     public void versionsImportanceAndServerErrors() throws Exception {
-        String address = _camera.getAddress();
-        Camera camera = new Camera();
-        camera.setManualHost(address.substring(0, address.lastIndexOf(':')));
-        camera.setManualPort(_camera.getPort());
-        camera.setAuthUsername("admin");
-        camera.setAuthPassword("dome-pw");
+        Camera camera = standInCamera();
         _camera.setSystemVersion("1.0.2");
         UpdateManager manager = new UpdateManager(camera, _model);
 
