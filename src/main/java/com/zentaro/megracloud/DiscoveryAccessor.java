@@ -648,6 +648,9 @@ public class DiscoveryAccessor implements
 	 * before the task runs are included in what is sent.
 	 */
 	public void factorySet(final int index, final ArrayList<DiscoveryFactoryItem> settings, Handler handler, DiscoveryFactorySetCompletion completion) {
+		if (handler == null)
+			throw new NullPointerException();
+		
 		if (settings == null)
 			throw new NullPointerException();
 		

@@ -262,6 +262,7 @@ public class ApplicationEx extends Application {
                 }
             } catch (Exception ex) {
                 // Some serialization error. Just reinit the object model.
+                CrashlyticsHelper.logError(ex);
                 _model = new Model();
                 saveModel();
             }

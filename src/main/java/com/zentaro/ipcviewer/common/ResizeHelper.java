@@ -19,7 +19,7 @@ public class ResizeHelper {
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter == null) return;
         // Listview width.
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
 
         // Get the list items height and add the divider height value.
         int totalHeight = listView.getPaddingTop() + listView.getPaddingBottom();
@@ -33,9 +33,9 @@ public class ResizeHelper {
 
         // ListView height.
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // n rows have n-1 dividers. Example: 3 rows of 40 px with a 1 px divider and no padding
-        // give 122 px.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // n rows have n-1 dividers and no rows have none. Example: 3 rows of 40 px with a 1 px
+        // divider and no padding give 122 px.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

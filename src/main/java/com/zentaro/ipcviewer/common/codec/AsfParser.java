@@ -303,7 +303,7 @@ public class AsfParser {
             throw new IllegalStateException("unsupported error correction type");
         }
 
-        if ((flags & 0x00F0) != 0) {
+        if ((flags & 0x8000) != 0) {
             throw new IllegalStateException("unsupported encryption content flag");
         }
 

@@ -100,7 +100,7 @@ public class AsfReceiverConnection {
         _con.setConnectTimeout(10 * 1000);
         _con.setReadTimeout(10 * 1000);
         _con.setDoInput(true);
-        _con.setDoOutput(true);
+        _con.setDoOutput(false);
 
         try {
             // getErrorStream returns null unless the server reported an error, so an error body is
@@ -133,6 +133,7 @@ public class AsfReceiverConnection {
                 invokeData(data, 0, length);
             }
 
+            stream.close();
             _con = null;
 
             // A cancelled connection never reports onClosed.

@@ -66,6 +66,8 @@ public class PlayerAsf extends PlayerBase {
 			_conStream.cancel();
 
 		_parser = new AsfParser(parserEvent);
+		if (_ply != null)
+			_ply.close();
 		_ply = new SoundPlayer();
 		_conStream = new AsfReceiverConnection (_url, _hdl, receiverEvent);
 	}

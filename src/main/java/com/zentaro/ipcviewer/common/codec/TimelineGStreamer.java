@@ -70,8 +70,8 @@ public class TimelineGStreamer extends PlayerBase implements SurfaceHolder.Callb
 		// This stays false until the native side reports readiness through
 		// onGStreamerInitialized().
 		_isInitialized = false;
-		initialize();
 		_urlAtStart = streamUrl;
+		initialize();
 	}
 
 	/**

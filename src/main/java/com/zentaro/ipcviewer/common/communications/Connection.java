@@ -419,11 +419,11 @@ public class Connection {
 
         HttpRequest request = buildRequest("decoder_control.cgi", parameter, null, null);
 
-        _con = new HttpUrlConnection(request, new HttpUrlDelegate() {
+        // Sent beside a running request, so it is not kept in _con, where that request's
+        // completion would cancel it, and its own completion leaves that request alone.
+        new HttpUrlConnection(request, new HttpUrlDelegate() {
             @Override
             public void completed(HttpResponse response) {
-                cancel();
-
                 // send
                 if (response == null) {
                     target.post(CompletionWrapper.wrap(delegate, new ConnectionOkResponse(4)));
@@ -1260,7 +1260,7 @@ public class Connection {
         String ret = "";
 
         try {
-            ret = URLEncoder.encode(value, "us-ascii");
+            ret = URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

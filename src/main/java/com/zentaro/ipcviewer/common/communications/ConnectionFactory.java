@@ -11,6 +11,7 @@ import com.zentaro.megracloud.DynamicDnsLookupCompletion;
 import com.zentaro.megracloud.RedirectorDeviceLookupCompletion;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -122,7 +123,7 @@ public class ConnectionFactory {
 
 	private void produceManual(Handler handler, Camera camera, ConnectionFactoryCompletion completion) {
 		// For example, host "h" and port 8080 give "h:8080".
-		String address = String.format("%s:%d", camera.getManualHost(), camera.getManualPort());
+		String address = String.format(Locale.US, "%s:%d", camera.getManualHost(), camera.getManualPort());
 		// attemptConnection replaces this connection with one carrying the cached or queried ppack
 		// flag.
 		Connection connection = new Connection(address, false, true, camera.getAuthUsername(), camera.getAuthPassword(), null);

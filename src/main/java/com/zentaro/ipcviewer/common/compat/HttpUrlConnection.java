@@ -59,10 +59,12 @@ public class HttpUrlConnection
 	 */
 	public void cancel()
 	{
-		if (!_canceled && _con != null)
+		// The worker thread clears _con when it finishes, so it is read once.
+		HttpURLConnection con = _con;
+		if (!_canceled && con != null)
 		{
 			_canceled = true;
-			_con.disconnect();
+			con.disconnect();
 		}
 	}
 
@@ -97,7 +99,8 @@ public class HttpUrlConnection
 		// Redirects are not followed, so a 3xx status reaches the delegate as a normal response.
 		_con.setInstanceFollowRedirects(false);
 		_con.setDoInput(true);
-		_con.setDoOutput(true);
+		// Only a request with a body is sent as POST.
+		_con.setDoOutput(_request.getPost() != null);
 		_con.setConnectTimeout(10000);
 
 		// POST requests may wait up to 90 s for the reply; all others wait 10 s.
@@ -125,9 +128,15 @@ public class HttpUrlConnection
 			if (temp != null)
 			{
 				OutputStream outs = _con.getOutputStream();
-				outs.write(temp);
-				outs.flush();
-				outs.close();
+				try
+				{
+					outs.write(temp);
+					outs.flush();
+				}
+				finally
+				{
+					outs.close();
+				}
 			}
 
 			// receive response
@@ -153,6 +162,7 @@ public class HttpUrlConnection
 				{
 					body.write(buffer, 0, bytesRead);
 				}
+				is.close();
 			}
 
 			// parse response
@@ -196,8 +206,9 @@ public class HttpUrlConnection
 	}
 
 
-	private boolean _canceled;
-	private HttpURLConnection _con;
+	// Written by cancel() on the caller's thread and read by the worker thread.
+	private volatile boolean _canceled;
+	private volatile HttpURLConnection _con;
 	private HttpRequest _request;
 	private HttpUrlDelegate _delegate;
 }

@@ -54,23 +54,25 @@ public class MicrophoneControl implements Disposable
     }
 
 	/**
-	 * Each call starts a new thread that loops until _status is cleared.
+	 * Each call starts a new thread that loops until _status is cleared or a newer thread takes
+	 * over, and then releases its own recorder.
 	 */
 	public void startStreaming()
     {
 		_status = true;
 		
-		new Thread(new Runnable()
+		_thread = new Thread(new Runnable()
         {
             @Override
             public void run()
             {
+                AudioRecord recorder = null;
                 try
                 {
                     // AudioRecord built in android class
-                    _recorder = new AudioRecord(AudioSource.MIC, SAMPLERATE, CHANNEL_CONFIG, AUDIO_FORMAT, SAMPLERATE * 2 * 2);
+                    recorder = _recorder = new AudioRecord(AudioSource.MIC, SAMPLERATE, CHANNEL_CONFIG, AUDIO_FORMAT, SAMPLERATE * 2 * 2);
 
-                    _recorder.startRecording();
+                    recorder.startRecording();
 
                     // streaming loop works within "status"
                     // set status to false if you want to stop recording
@@ -79,7 +81,7 @@ public class MicrophoneControl implements Disposable
 
 
                     // Start the recording
-                    while (_status)
+                    while (_status && _thread == Thread.currentThread())
                     {
                     	// Sleeping 2 s matches the buffer length, so each read collects about one
                     	// full chunk.
@@ -87,7 +89,7 @@ public class MicrophoneControl implements Disposable
 
                     	// read returns the number of shorts read or a negative error code; only
                     	// positive counts are sent.
-                    	_minBufSize = _recorder.read(buffer, 0, buffer.length);
+                    	_minBufSize = recorder.read(buffer, 0, buffer.length);
 
                         if (_minBufSize > 0)
                         {
@@ -126,8 +128,16 @@ public class MicrophoneControl implements Disposable
                     // Any exception ends the recording thread; it is only printed.
                     e.printStackTrace();
                 }
+                finally
+                {
+                    if (recorder != null)
+                    {
+                        recorder.release();
+                    }
+                }
             }
-        }).start();
+        });
+		_thread.start();
     }
 
     private byte[] prepareRecordBuffer(short[] buff, int len) 
@@ -188,7 +198,8 @@ public class MicrophoneControl implements Disposable
 	private Handler _hdl;
 	private AudioRecord _recorder;
 	private Camera _camera;
-	private boolean _status;
+	private volatile boolean _status;
+	private volatile Thread _thread;
 	
 	//
 	// #endregion

@@ -57,6 +57,10 @@ public class SnapshotSaver {
         } catch (IOException e) {
             e.printStackTrace();
             destinationFilename = null;
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return destinationFilename;

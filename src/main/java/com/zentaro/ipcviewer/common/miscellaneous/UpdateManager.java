@@ -275,12 +275,12 @@ public class UpdateManager {
         final CompletionDelegate genericUserInterfaceDelegate = new CompletionDelegate() {
             @Override
             public void onCompleted(Object data) {
-                ApplicationEx.getApplication().getConnectionFactory().extendCache(_camera);
                 // Check the connection
                 ConnectionBaseResponse connectionBaseResponse = (ConnectionBaseResponse) data;
                 if (connectionBaseResponse.getStatus() != 2) {
                     delegate.onUpdateAvailable(ConnectionStatus.resolve(connectionBaseResponse.getStatus()), -1);
                 } else {
+                    ApplicationEx.getApplication().getConnectionFactory().extendCache(_camera);
                     ConnectionStatusResponse connectionStatusResponse = (ConnectionStatusResponse) data;
                     // The user interface version comes from the app version field of the status
                     // response.

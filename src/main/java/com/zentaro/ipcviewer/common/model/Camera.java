@@ -314,14 +314,15 @@ public class Camera {
 
     /**
      * Draws the caller's bitmap into a new bitmap, so the stored snapshot has its own pixels.
-     * Exceptions are swallowed, for example a null argument. If createBitmap throws, both the
+     * Exceptions are swallowed, for example a null argument. If the copy fails, both the
      * previous snapshot and its date stay unchanged.
      */
     public void setSnapshot(Bitmap snapshot) {
         try {
-            _snapshot = Bitmap.createBitmap(snapshot.getWidth(), snapshot.getHeight(), snapshot.getConfig());
-            Canvas canvas = new Canvas(_snapshot);
+            Bitmap copy = Bitmap.createBitmap(snapshot.getWidth(), snapshot.getHeight(), snapshot.getConfig());
+            Canvas canvas = new Canvas(copy);
             canvas.drawBitmap(snapshot, 0, 0, null);
+            _snapshot = copy;
 
             // Epoch milliseconds. It is set only after the draw succeeded; 0 means no snapshot has
             // been stored.

@@ -174,11 +174,10 @@ public class DeviceModel implements Serializable {
 
     /**
      * Lowercases the name and turns spaces and hyphens into underscores, e.g. "Cam Pro-2" gives
-     * "cam_pro_2". Lowercasing uses the default locale, so a Turkish locale maps "I" to a dotless
-     * "ı".
+     * "cam_pro_2". Lowercasing ignores the device locale, so "I" gives "i" everywhere.
      */
     public String getResourceFilename() {
-        return _baseName.toLowerCase(Locale.getDefault()).replaceAll("[ -]", "_");
+        return _baseName.toLowerCase(Locale.ROOT).replaceAll("[ -]", "_");
     }
 
     /**

@@ -82,7 +82,7 @@ public class RecorderFile {
         } else if (_fileName.contains("SOUND")) {
             _captureType = 3;
         } else {
-            _fileType = 4;
+            _captureType = 4;
         }
     }
 

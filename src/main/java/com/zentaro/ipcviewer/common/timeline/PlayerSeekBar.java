@@ -139,9 +139,9 @@ public class PlayerSeekBar extends View {
         public boolean onTouch(View v, MotionEvent event) {
             if(event.getAction() == MotionEvent.ACTION_UP) {
 
-                // Runs on every release, so the offset saved for the next drag matches what is
-                // shown.
-                setNewOffset(event.getX());
+                // A drag saves its offset for the next one; a tap leaves the strip where it is.
+                if(_seekMoved)
+                    setNewOffset(event.getX());
 
                 if(!_seekMoved) {
                     setAndDrawPosLine(event.getX());
@@ -527,8 +527,8 @@ public class PlayerSeekBar extends View {
 
         for(final SeekBarDay seekBarDay : _seekBarDays) {
 
-            // Both borders are inclusive, so a marker exactly on a shared border matches two days.
-            if(posMarkerInPixel < seekBarDay.getOffset() || posMarkerInPixel > seekBarDay.getOffset() + seekBarDay.getDrawWidth())
+            // The right border is exclusive, so a marker on a shared border belongs to the later day.
+            if(posMarkerInPixel < seekBarDay.getOffset() || posMarkerInPixel >= seekBarDay.getOffset() + seekBarDay.getDrawWidth())
                 continue;
 
             // Looks for a stream in the 30 minutes starting at the marker time.

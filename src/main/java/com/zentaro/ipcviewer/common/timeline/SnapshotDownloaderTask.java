@@ -97,9 +97,6 @@ public class SnapshotDownloaderTask extends AsyncTask<String, Void, Bitmap> {
                     if (_del != null) {
                         _del.didDownloadComplete(temporaryBitmap);
                     }
-                } else {
-                    // On a tag mismatch the view's image is cleared.
-                    imageView.setImageDrawable(null);
                 }
 
                 imageView.postInvalidate();

@@ -62,7 +62,7 @@ public class ArrowControlView extends RelativeLayout {
                 // image stays pressed and the stop is never sent.
                 return true;
             }
-            else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (view == _arrowUp) {
                     setImageViewFromResource(view.getId(), R.drawable.arrow_up);
                 }
@@ -76,7 +76,7 @@ public class ArrowControlView extends RelativeLayout {
                     setImageViewFromResource(view.getId(), R.drawable.arrow_left);
                 }
 
-                // stop movement on release
+                // stop movement on release, or when the system takes the gesture away
                 sendCMD(1);
                 return true;
             }

@@ -270,8 +270,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             // rendered through Html.fromHtml.
             String _nameWelcome = String.format(
                     getString(R.string.LeftMenu_Welcome_Username),
-                    "<font color=" + Color.parseColor("#" + Integer.toHexString(getResources().getColor(R.color.branding_color_navigation))) + "><bold>"
-                            + model.getMegraCloudUsername() + "</bold></font>");
+                    "<font color=" + Color.parseColor("#" + Integer.toHexString(getResources().getColor(R.color.branding_color_navigation))) + "><b>"
+                            + model.getMegraCloudUsername() + "</b></font>");
 
             _uiNavigationMenu.findItem(R.id.nav_username).setTitle(Html.fromHtml(_nameWelcome));
 
@@ -414,7 +414,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
                 else if(id == R.id.nav_cameras) {
-                    nextScreen = new Intent(_context, MainActivity.class);
+                    nextScreen = back;
                 }
                 else if(id == R.id.nav_login) {
                     nextScreen = new Intent(_context, LoginActivity.class);

@@ -60,7 +60,7 @@ public class CircleAnimationView extends View {
             Keyframe alphaSpan1 = Keyframe.ofFloat(0.5f,1f);
             Keyframe alphaSpan3 = Keyframe.ofFloat(1f,0f);
 
-            PropertyValuesHolder pvhRadius = PropertyValuesHolder.ofKeyframe("radius", radiusSpan0, radiusSpan3, radiusSpan2);
+            PropertyValuesHolder pvhRadius = PropertyValuesHolder.ofKeyframe("radius", radiusSpan0, radiusSpan2, radiusSpan3);
             // One holder for the whole fade: in during the first half, out during the second.
             PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofKeyframe("alpha", alphaSpan0, alphaSpan1, alphaSpan3);
             radiusAnimator = ObjectAnimator.ofPropertyValuesHolder(this, pvhRadius, pvhAlpha);

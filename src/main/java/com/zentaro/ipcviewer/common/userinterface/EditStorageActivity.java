@@ -215,6 +215,8 @@ public class EditStorageActivity extends BaseActivity
 						@Override
 						public void onCompleted(final Object result)
 						{	
+							if (isVisible() == false) return;
+
 							ConnectionBaseResponse response = (ConnectionBaseResponse) result;
 							
 							// check if user right are ok
@@ -229,6 +231,8 @@ public class EditStorageActivity extends BaseActivity
 									@Override
 									public void onCompleted(final Object result)
 									{									
+										if (isVisible() == false) return;
+
 										// hide the progress wheel again 
 										hideWaitIndicator();
 										

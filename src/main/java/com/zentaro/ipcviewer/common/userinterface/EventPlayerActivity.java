@@ -133,6 +133,7 @@ public class EventPlayerActivity extends BaseActivity {
             _player.setUpdateListener(updateListener);
             // The player starts playing by itself, so the first tap on the button pauses.
             _isPlaying = true; //playback has been started with autoplay
+            _restart = false;
 
         } catch (Exception | LinkageError e) {
             // Any failure while building the player, a missing GStreamer library included, closes

@@ -165,8 +165,9 @@ public class GlobalSettingsActivity extends BaseActivity {
 
 
         // A camera becomes a widget camera when its endpoint or manual host equals a stored name.
-        // With an empty stored list, no flag is touched.
+        // Marks left from an earlier visit that was not saved are cleared first.
         for (Camera c : _cameras) {
+            c.setIsWidgetCamera(false);
             for (String name : cameras) {
                 if (c.getMegraCloudEndpoint() != null && name.equals(c.getMegraCloudEndpoint())) {
                     c.setIsWidgetCamera(true);

@@ -15,18 +15,26 @@ import com.zentaro.ipcviewer.common.ApplicationEx;
 import com.zentaro.ipcviewer.common.compat.HttpResponse;
 import com.zentaro.ipcviewer.common.model.Camera;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import standin.CameraStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFactoryTest {
     private final Handler _handler = new Handler(Looper.getMainLooper());
+    private final Locale _locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(_locale);
+    }
 
     private Connection produce(Camera camera) throws InterruptedException {
         final Connection[] result = new Connection[1];
@@ -59,6 +67,8 @@ public class ConnectionFactoryTest {
         CameraStandIn standIn = CameraStandIn.start("porch", 0, "admin", "secret");
         Camera camera = manualCamera(standIn.getPort());
 
+        // a phone set to Arabic still writes the port in plain digits
+        Locale.setDefault(new Locale("ar", "EG"));
         Connection connection = produce(camera);
         assertEquals(standIn.getAddress(), connection.getServerAddress());
         assertTrue(connection.getServerPpack());

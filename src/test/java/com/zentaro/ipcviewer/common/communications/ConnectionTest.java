@@ -3,6 +3,7 @@ package com.zentaro.ipcviewer.common.communications;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,15 +22,19 @@ import com.zentaro.ipcviewer.common.model.Schedule;
 import com.zentaro.ipcviewer.common.model.ScheduleDay;
 import com.zentaro.ipcviewer.common.model.UserPermission;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import standin.CameraStandIn;
@@ -157,10 +162,11 @@ public class ConnectionTest {
         assertEquals("4.3.0", status.getSystemVersion());
         assertEquals("2.1.0", status.getAppVersion());
 
-        // the new user replaces the old one
-        assertEquals(2, ok(d -> _connection.querySetUser(_handler, new CameraUser("viewer", "pass word", UserPermission.VISITOR), d)));
+        // the new user replaces the old one; letters beyond ASCII arrive unchanged
+        assertEquals(2, ok(d -> _connection.querySetUser(_handler, new CameraUser("viewer", "p\u00e4ss word", UserPermission.VISITOR), d)));
+        assertEquals("p\u00e4ss word", _camera.getPassword());
         assertEquals(5, ok(d -> _connection.queryUser(_handler, d)));
-        Connection viewer = new Connection(_camera.getAddress(), false, false, "viewer", "pass word", null);
+        Connection viewer = new Connection(_camera.getAddress(), false, false, "viewer", "p\u00e4ss word", null);
         assertEquals(2, ok(d -> viewer.queryUser(_handler, d)));
     }
 
@@ -175,6 +181,22 @@ public class ConnectionTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, ((ConnectionBaseResponse) first[0]).getStatus());
+        // a PTZ command beside a running request gets its reply, though that request ends first
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().contains("decoder")) Thread.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        Connection busy = new Connection("127.0.0.1:" + slow.getAddress().getPort(), false, false, "admin", "secret", null);
+        busy.queryStatus(_handler, data -> { });
+        assertNotNull(await(d -> busy.queryDecoder(_handler, d, 0)));
+        slow.stop(0);
         // no address, nobody listening, camera rejects the credentials
         assertEquals(3, ok(d -> new Connection("", false, false, "admin", "secret", null).queryStatus(_handler, d)));
         int port = _camera.getPort();
@@ -218,6 +240,7 @@ public class ConnectionTest {
                 "var record_mounted=1;\nvar record_disk_total=10;\nvar record_disk_free=5;\nvar record_file_count=1;\n")).getStatus());
         assertEquals(5, new ConnectionParamsResponse(reply(200, "text/plain", "var alarm_motion_armed=1;\n")).getStatus());
         assertEquals(5, new ConnectionOkResponse(reply(401, "text/plain", "401 Unauthorized\n")).getStatus());
+        assertEquals(4, new RecorderFile("20240102103000_other.asf").getCaptureType());
 
         // quarter k*32+b of a day is bit b of its k-th int; motion row bit j is column j
         int[][] words = new int[7][3];

@@ -117,8 +117,16 @@ public class CameraControlTest {
         MicrophoneControl microphone = new MicrophoneControl(_camera);
 
         microphone.doAudio(true);
+        // switched off and on again at once, only the second recording goes on
+        Thread.sleep(500);
+        microphone.doAudio(false);
+        microphone.doAudio(true);
         // two seconds of 8 kHz sound go out as 16000 bytes
         waitFor(() -> ReflectionHelpers.<Long>getField(_cameraStandIn, "_soundBytes") >= 16000);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         microphone.doAudio(false);
         assertEquals(16000L, (long) ReflectionHelpers.<Long>getField(_cameraStandIn, "_soundBytes"));
     }

@@ -2,6 +2,7 @@ package com.zentaro.ipcviewer.common.timeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,7 +142,14 @@ public class PlayerSeekBarTest {
         DateHelper dateHelper = ApplicationEx.getApplication().getDateHelper();
         seekBar.gotoDate(today.getDateStartInMillis() + 10 * HOUR + 10 * 60000);
         draw(seekBar);
-        tap(seekBar, seekBar.getWidth() / 2);
+        Field offset = PlayerSeekBar.class.getDeclaredField("_actOffset");
+        offset.setAccessible(true);
+        long before = offset.getLong(seekBar);
+        // the finger moves a few pixels, which is still a tap and leaves the strip where it is
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2 - 10, 10, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, seekBar.getWidth() / 2, 10, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, seekBar.getWidth() / 2, 10, 0));
+        assertEquals(before, offset.getLong(seekBar));
         assertEquals(dateHelper.getUtcTimeMillis(today.getDateStartInMillis() + 10 * HOUR), reported[0]);
         assertEquals(2, snapshots.get(0).size());
 
@@ -156,6 +165,12 @@ public class PlayerSeekBarTest {
                 ((TextView) thumbnails.getChildAt(1).findViewById(R.id.snapshotDate)).getText());
         second.performClick();
         assertSame(snapshots.get(0).get(1), clicked[0].getSnapshotItem());
+
+        // a late download for a view that now shows another snapshot leaves that view alone
+        SnapshotDownloaderTask late = new SnapshotDownloaderTask(first, 0.5f);
+        first.setCustomTag(first.getCustomTag() + 1);
+        late.onPostExecute(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        assertNotNull(first.getDrawable());
 
         // an empty spot reports no stream
         seekBar.gotoDate(today.getDateStartInMillis() + 3 * HOUR);

@@ -46,6 +46,10 @@ public class ArrowControlViewTest {
         press(pad, R.id.arrowRight);
         press(pad, R.id.arrowDown);
         press(pad, R.id.arrowLeft);
+        // a hold that the system takes away stops the camera too
+        touch(pad, R.id.arrowLeft, MotionEvent.ACTION_DOWN);
+        touch(pad, R.id.arrowLeft, MotionEvent.ACTION_CANCEL);
+        assertEquals(R.drawable.arrow_left, shadowOf(((ImageView) pad.findViewById(R.id.arrowLeft)).getDrawable()).getCreatedFromResId());
         press(pad, R.id.patrolHorizontal);
         press(pad, R.id.patrolVertical);
         press(pad, R.id.stopButton);
@@ -56,6 +60,6 @@ public class ArrowControlViewTest {
         press(pad, R.id.loadpos);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-        assertEquals(Arrays.asList(0, 1, 6, 1, 2, 1, 4, 1, 28, 26, 1, 34, 31), commands);
+        assertEquals(Arrays.asList(0, 1, 6, 1, 2, 1, 4, 1, 4, 1, 28, 26, 1, 34, 31), commands);
     }
 }

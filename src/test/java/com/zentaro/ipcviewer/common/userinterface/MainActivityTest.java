@@ -92,6 +92,8 @@ public class MainActivityTest {
         NavigationTest.savedModel();
 
         MainActivity activity = launch();
+        // the refresh finds both cameras offline, with no picture
+        waitFor(app.getModel().getCameras().toArray(new Camera[0]));
         GridView grid = activity.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         View first = grid.getAdapter().getView(0, null, grid);
@@ -135,5 +137,11 @@ public class MainActivityTest {
                 .equals(activity.getString(R.string.Main_NoPicture)));
         View shed = grid.getAdapter().getView(1, null, grid);
         assertEquals(View.VISIBLE, shed.findViewById(R.id.layoutOffline).getVisibility());
+
+        // the offline cell reused for a camera back online that has no picture yet
+        offline.setIsOffline(false);
+        View reused = grid.getAdapter().getView(1, shed, grid);
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.layoutOffline).getVisibility());
+        assertEquals("", ((TextView) reused.findViewById(R.id.gridElementTextDate)).getText().toString());
     }
 }

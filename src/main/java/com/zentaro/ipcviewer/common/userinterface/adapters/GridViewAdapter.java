@@ -47,8 +47,12 @@ public class GridViewAdapter extends ArrayAdapter<Camera> {
         final ImageView uiImageView = (ImageView) record.findViewById(R.id.gridElementImage);
         final LinearLayout uiLayoutOfflineView = (LinearLayout) record.findViewById(R.id.layoutOffline);
 
-        // Hidden up front; it becomes visible again only when the camera has a snapshot.
+        // A recycled cell starts as a new one: loading, no offline layout and no date. The image
+        // becomes visible again only when the camera has a snapshot.
         uiImageView.setVisibility(View.INVISIBLE);
+        uiProgressBarView.setVisibility(View.VISIBLE);
+        uiLayoutOfflineView.setVisibility(View.INVISIBLE);
+        uiTextDateView.setText("");
         // A null name shows as an empty label.
         uiTextNameView.setText(item.getName() != null ? item.getName() : "");
         Bitmap image = item.getSnapshot();

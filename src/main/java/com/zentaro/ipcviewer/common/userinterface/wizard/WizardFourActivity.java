@@ -97,6 +97,8 @@ public class WizardFourActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // onResume starts the count again, so the pending tick is dropped here.
+        _hdl.removeCallbacksAndMessages(null);
     }
 
     @Override

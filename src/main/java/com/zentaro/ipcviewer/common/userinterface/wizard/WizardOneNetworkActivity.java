@@ -75,6 +75,7 @@ public class WizardOneNetworkActivity extends BaseActivity {
 
 	private ProgressDialog _mDialog;
 	private Integer _countSsidChecks;
+	private Timer _timer;
 	private AppCompatActivity _context;
 	private String _homeWifi;
 	private int REQUEST_CHECK_SETTINGS = 1001;
@@ -162,6 +163,7 @@ public class WizardOneNetworkActivity extends BaseActivity {
 				// Resetting the counter gives every return from Wi-Fi settings a fresh series of
 				// 15 checks.
 				_countSsidChecks = 0;
+				_timer = new Timer();
 				checkCurrentSsid();
 			}
 		}
@@ -172,6 +174,9 @@ public class WizardOneNetworkActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (_timer != null) {
+			_timer.cancel();
+		}
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -181,7 +186,7 @@ public class WizardOneNetworkActivity extends BaseActivity {
 	 * the alert comes after about 14 × 2 s = 28 s. Each check reads the connected SSID again, so a
 	 * network joined after the return from Wi-Fi settings is seen; not connected is no match.
 	 * Rescheduled calls run on a Timer thread, which is why the alerts go through runOnUiThread.
-	 * Each retry starts a new Timer.
+	 * The retries share one Timer, which onPause cancels; the next onResume starts a new series.
 	 */
 	private void checkCurrentSsid() {
 		_countSsidChecks++;
@@ -194,14 +199,17 @@ public class WizardOneNetworkActivity extends BaseActivity {
 			goNext();
 		}
 		else if (_countSsidChecks < 15) {
-			Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 				@Override
 				public void run() {
 					checkCurrentSsid();
 				}
 			};
-			timer.schedule(tt, 2000);
+			try {
+				_timer.schedule(tt, 2000);
+			} catch (IllegalStateException e) {
+				// cancelled by onPause; onResume starts the checks again
+			}
 		}
 		else {
 			hideWaitIndicator();

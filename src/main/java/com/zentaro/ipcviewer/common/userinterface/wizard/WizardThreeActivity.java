@@ -63,6 +63,7 @@ public class WizardThreeActivity extends BaseActivity {
 	private Context _context;
 
 	private Integer _countSsidChecks;
+	private Timer _timer;
 
 	private View.OnClickListener goWifiSettings = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -142,6 +143,7 @@ public class WizardThreeActivity extends BaseActivity {
 		// Runs only after the network button was used. The LAN path never sets this flag.
 		if (_uiButtonNetworkClicked) {
 			showWaitIndicator();
+			_timer = new Timer();
 			checkCurrentSsid();
 		}
 
@@ -150,24 +152,29 @@ public class WizardThreeActivity extends BaseActivity {
 
 	/**
 	 * The counter is set to zero only in onCreate, so the 15 checks (about 28 s at 2000 ms apart)
-	 * are shared across all returns from Wi-Fi settings. Later calls run on a Timer thread.
+	 * are shared across all returns from Wi-Fi settings. Later calls run on the Timer thread, which
+	 * onPause cancels. Going on clears the network button's flag, so a return here waits for it.
 	 */
 	private void checkCurrentSsid() {
 		_countSsidChecks++;
 		if (this.isCamSetup()) {
 			hideWaitIndicator();
+			_uiButtonNetworkClicked = false;
 			goNext();
 		}
 		else if (_countSsidChecks < 15)
 		{
-			Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 				@Override
 				public void run() {
 					checkCurrentSsid();
 				}
 			};
-			timer.schedule(tt, 2000);
+			try {
+				_timer.schedule(tt, 2000);
+			} catch (IllegalStateException e) {
+				// cancelled by onPause; onResume starts the checks again
+			}
 		}
 		else {
 			hideWaitIndicator();
@@ -212,6 +219,9 @@ public class WizardThreeActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (_timer != null) {
+			_timer.cancel();
+		}
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}

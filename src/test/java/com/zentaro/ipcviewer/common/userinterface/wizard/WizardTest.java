@@ -2,6 +2,7 @@ package com.zentaro.ipcviewer.common.userinterface.wizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,9 +85,15 @@ public class WizardTest {
     /** From the cloud step to the camera list, which shows the new cloud camera with its snapshot. */
     void finish(Intent threeProgress, String name) throws Exception {
         WizardThreeProgressActivity enrol = open(WizardThreeProgressActivity.class, threeProgress).get();
-        WizardFourActivity four = open(WizardFourActivity.class, next(enrol)).get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        MainActivity main = open(MainActivity.class, shadowOf(four).getNextStartedActivity()).get();
+        ActivityController<WizardFourActivity> four = open(WizardFourActivity.class, next(enrol));
+        // leaving the last step and coming back starts its minute again, with one count running
+        four.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        four.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull(shadowOf(four.get()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        MainActivity main = open(MainActivity.class, shadowOf(four.get()).getNextStartedActivity()).get();
 
         Camera camera = ApplicationEx.getApplication().getModel().getCameras().get(0);
         assertEquals(2, camera.getMode());
@@ -141,9 +148,17 @@ public class WizardTest {
         ActivityController<WizardThreeActivity> three = open(WizardThreeActivity.class, next(open(WizardOneProgressActivity.class, progress).get()));
         three.get().findViewById(R.id.uiButtonNetwork).performClick();
         shadowOf(three.get()).getNextStartedActivity();
+        // back while still on the camera's network and away again: no check runs while away
+        three.pause().resume().pause();
         joinWifi("home");
+        Thread.sleep(2500);
+        assertNull(shadowOf(three.get()).getNextStartedActivity());
+        three.resume();
+        Intent enrol = next(three.get());
+        // back from the next step, the screen waits for the network button again
         three.pause().resume();
-        finish(next(three.get()), "HomeCam 200 WiFi");
+        assertNull(shadowOf(three.get()).getNextStartedActivity());
+        finish(enrol, "HomeCam 200 WiFi");
     }
 
     /** Starts the search step for a model and returns the error it shows. */
