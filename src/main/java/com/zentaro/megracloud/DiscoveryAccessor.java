@@ -357,7 +357,7 @@ public class DiscoveryAccessor implements
 		});
 	}
 	
-	public void ipV4Get(final int index, Handler handler, DiscoveryIpV4GetCompleton completion) {
+	public void ipV4Get(final int index, Handler handler, DiscoveryIpV4GetCompletion completion) {
 		if (handler == null)
 			throw new NullPointerException();
 		
@@ -1187,7 +1187,7 @@ public class DiscoveryAccessor implements
 		});
 	}
 	
-	private void handleIpV4Get(final int index, Handler handler, DiscoveryIpV4GetCompleton completion) {
+	private void handleIpV4Get(final int index, Handler handler, DiscoveryIpV4GetCompletion completion) {
 		if (login() == false) {
 			final String error = getError();
 			handler.post(new Runnable() {
@@ -1335,13 +1335,13 @@ public class DiscoveryAccessor implements
 		}
 		
 		final boolean enabled = _tempEnabled;
-		final String bssid = _tempSsid;
+		final String ssid = _tempSsid;
 		final int region = _tempRegion;
 		final int security = _tempSecurity;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				completion.onWifiGetCompletion(null, enabled, bssid, region, security);
+				completion.onWifiGetCompletion(null, enabled, ssid, region, security);
 			}
 		});
 	}

@@ -95,18 +95,18 @@ public class MotionSections {
         // (0 to 7). E.g. "motionSection_2_7" sets [2][7]. Out-of-range pairs are ignored;
         // non-numeric parts throw NumberFormatException.
         if (outputs.length > 2) {
-            int column = Integer.parseInt(outputs[1]);
-            int row = Integer.parseInt(outputs[2]);
+            int row = Integer.parseInt(outputs[1]);
+            int column = Integer.parseInt(outputs[2]);
 
-            if (column >= 0 && column < MOTIONSECTION_ROWS && row >= 0 && row < MOTIONSECTION_COLUMNS) {
-                _motionSections[column][row] = Boolean.parseBoolean(value);
+            if (row >= 0 && row < MOTIONSECTION_ROWS && column >= 0 && column < MOTIONSECTION_COLUMNS) {
+                _motionSections[row][column] = Boolean.parseBoolean(value);
             }
         }
     }
 
-    private String getKeyString(int column, int row) {
+    private String getKeyString(int row, int column) {
         // E.g. (1, 4) gives "motionSection_1_4", the form that addMotion parses.
-        String output = KEY_HEADER + SEPERATOR + column + SEPERATOR + row;
+        String output = KEY_HEADER + SEPERATOR + row + SEPERATOR + column;
         return output;
     }
 

@@ -161,12 +161,12 @@ public class Schedule
 
 	public boolean[][] getTimetableCopy()
 	{
-        boolean[][] timetableThread = new boolean[NUMBEROFDAYS][NUMBEROFQUARTERS];
+        boolean[][] timetableCopy = new boolean[NUMBEROFDAYS][NUMBEROFQUARTERS];
         for (int day = 0; day < NUMBEROFDAYS; day++)
             for (int quarter = 0; quarter < NUMBEROFQUARTERS; quarter++)
-                timetableThread[day][quarter] = _timetable[day][quarter];
+                timetableCopy[day][quarter] = _timetable[day][quarter];
 
-		return timetableThread;
+		return timetableCopy;
 	}
 
 

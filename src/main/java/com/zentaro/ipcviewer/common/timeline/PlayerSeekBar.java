@@ -355,7 +355,7 @@ public class PlayerSeekBar extends View {
      */
     private float calcPixelPerMillis() {
 
-        double dayMilliSeconds = (double) 24 * 60 * 60 * 1000;
+        double dayMilliSeconds = SeekBarDay.DAY_IN_MILLISECONDS;
         double pixelWidthOfDay = (double)calcPixelWidthOfDay();
 
         return (float)(pixelWidthOfDay / dayMilliSeconds);
@@ -447,7 +447,7 @@ public class PlayerSeekBar extends View {
     /**
      * Both arguments are in seconds and are scaled to milliseconds here.
      */
-    public void createDaysFromTo(long oldestEventTime, long nowInMillis) {
+    public void createDaysFromTo(long oldestEventTime, long nowInSeconds) {
 
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -459,7 +459,7 @@ public class PlayerSeekBar extends View {
 
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTimeInMillis(nowInMillis * 1000);
+        calendar.setTimeInMillis(nowInSeconds * 1000);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -476,9 +476,9 @@ public class PlayerSeekBar extends View {
             if(i != 0)
                 cal.add(Calendar.DAY_OF_MONTH, 1);
 
-            SeekBarDay write = new SeekBarDay(_activityContext, _actWidth, _actHeight, 0, _timeType, _numberOfSections, new Date(cal.getTimeInMillis()));
+            SeekBarDay seekBarDay = new SeekBarDay(_activityContext, _actWidth, _actHeight, 0, _timeType, _numberOfSections, new Date(cal.getTimeInMillis()));
 
-            checkAndAddNewDay(write);
+            checkAndAddNewDay(seekBarDay);
         }
 
         // Just for refresh:
@@ -497,13 +497,13 @@ public class PlayerSeekBar extends View {
 
         // The first day's start and the last day's end bound the valid range. Times outside it
         // leave the marker untouched.
-        long seekbarToDate = _seekBarDays.get(0).getDateStartInMillis();
-        long seekbarFromDate = _seekBarDays.get(_seekBarDays.size() - 1).getDateEndinMillis();
+        long seekbarFromDate = _seekBarDays.get(0).getDateStartInMillis();
+        long seekbarToDate = _seekBarDays.get(_seekBarDays.size() - 1).getDateEndinMillis();
 
-        if(streamDate < seekbarToDate || streamDate > seekbarFromDate)
+        if(streamDate < seekbarFromDate || streamDate > seekbarToDate)
             return;
 
-        _posMarker.setPositioningMarkerTo(streamDate - seekbarToDate);
+        _posMarker.setPositioningMarkerTo(streamDate - seekbarFromDate);
 
         // Adjust the View for linepos marker:
         jumpToPosMarker();
@@ -593,9 +593,9 @@ public class PlayerSeekBar extends View {
         if(day == null)
             return;
 
-        long dayOffsetInMilliSeconds = day.getPixelOffsetToDayStart(date);
+        long dayOffsetInPixel = day.getPixelOffsetToDayStart(date);
 
-        long offset = day.getOffset() + dayOffsetInMilliSeconds;
+        long offset = day.getOffset() + dayOffsetInPixel;
 
         day = _seekBarDays.get(_seekBarDays.size() - 1);
 

@@ -2,7 +2,6 @@ package com.zentaro.ipcviewer.common.userinterface;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -196,7 +195,7 @@ public class GlobalSettingsActivity extends BaseActivity {
             handler.post( new Runnable() {
                 @Override
                 public void run() {
-                    GlobalSettingsWidgetAdapter adapter = new GlobalSettingsWidgetAdapter((Context) activity, _cameras);
+                    GlobalSettingsWidgetAdapter adapter = new GlobalSettingsWidgetAdapter(activity, _cameras);
 
                     _widgetList.removeAllViews();
 
@@ -215,7 +214,7 @@ public class GlobalSettingsActivity extends BaseActivity {
     View.OnClickListener widgetListClicked = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             // Counts the cameras already selected. A fifth one is refused, but clearing a selected
             // camera is always allowed.
             int n = 0;
@@ -226,10 +225,10 @@ public class GlobalSettingsActivity extends BaseActivity {
             }
 
             // at most 4 widget cameras can be selected
-            if (n >= 4 && !((Camera) arg0.getTag()).getIsWidgetCamera()) {
+            if (n >= 4 && !((Camera) view.getTag()).getIsWidgetCamera()) {
                 return;
             } else {
-                Camera c = ((Camera) arg0.getTag());
+                Camera c = ((Camera) view.getTag());
                 c.setIsWidgetCamera(!c.getIsWidgetCamera());
             }
             // Rebuilds the rows so the changed selection shows.
