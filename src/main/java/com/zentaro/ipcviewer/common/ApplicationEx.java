@@ -331,7 +331,6 @@ public class ApplicationEx extends Application {
             // Create the alarm channel.
             CharSequence name = getString(R.string.channel_alarms);
             String description = getString(R.string.channel_alarms_desc);
-            new NotificationChannel(getString(R.string.alarms_channel_id), name, NotificationManager.IMPORTANCE_HIGH);
             NotificationChannel channel = new NotificationChannel(getString(R.string.alarms_channel_id), name, NotificationManager.IMPORTANCE_HIGH);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this

@@ -55,7 +55,7 @@ public class WizardProgressBar extends View{
         // With no maximum, or with progress at or past it, the whole bar is drawn in the
         // foreground colour. Example: value 3, max 10 and width 200 split the bar at 60 px.
         if (_maxValue>0 && _maxValue>_actualValue) {
-            int rectBackgroundPosX = (int) ((double)_actualValue / ((double) _maxValue * 1.0) * (double)getWidth());
+            int rectBackgroundPosX = (int) ((double)_actualValue / _maxValue * getWidth());
             Log.i("PROGRESSBAR_CHANGED", "(rectBackgroundPosX,_actualValue,_maxValue)" + rectBackgroundPosX + "," + _actualValue + "," + _maxValue + ",");
             Rect foregroundRect = new Rect(0, 0, rectBackgroundPosX, getHeight());
             Rect backgroundRect = new Rect(rectBackgroundPosX, 0, getWidth(), getHeight());

@@ -204,8 +204,7 @@ public class FtpSettings {
                 // The schedule pair carries no value. The Schedule's own data follows it directly
                 // in the stream and is read here, in the same order encode writes it.
                 case KEY_SCHEDULE:
-                    Schedule tmp = new Schedule(stream);
-                    _schedule = tmp;
+                    _schedule = new Schedule(stream);
                     break;
             }
         }

@@ -108,7 +108,6 @@ public class CircleAnimationView extends View {
             bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         }
 
-        Canvas c = canvas;
-        c.drawCircle(bmp.getWidth() / 2, bmp.getHeight() / 2, radius, paint);
+        canvas.drawCircle(bmp.getWidth() / 2, bmp.getHeight() / 2, radius, paint);
     }
 }

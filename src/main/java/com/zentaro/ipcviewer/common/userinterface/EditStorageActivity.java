@@ -366,7 +366,7 @@ public class EditStorageActivity extends BaseActivity
 	private double getUsedPercentage(int freeMemoryCapacity, int totalMemoryCapacity)
 	{
 		// calculate and return percentage
-		return  (double)((totalMemoryCapacity-freeMemoryCapacity)/ ((double)totalMemoryCapacity*1.0));
+		return  (totalMemoryCapacity-freeMemoryCapacity)/ (double)totalMemoryCapacity;
 	}
 	
 	// returns capacity divided by 1024 with unit enhancement
@@ -390,7 +390,7 @@ public class EditStorageActivity extends BaseActivity
 		}
 		
 		// create result unit and text
-		double result = dataSize/(double)Math.pow(1024, i);
+		double result = dataSize/Math.pow(1024, i);
 		// Formatting uses the default locale, so the decimal separator follows the device
 		// settings.
 		String resultWithUnit = String.format("%.2f %s", result, metricArray[i]);		
