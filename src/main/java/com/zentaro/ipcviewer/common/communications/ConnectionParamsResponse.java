@@ -102,7 +102,7 @@ public class ConnectionParamsResponse extends ConnectionBaseResponse {
 		String filename = ConnectionSupport.extractJavascriptValue(text, "ftp_filename");
 		// Seven days by three ints. The keys follow the pattern "ftp_scheduler_mon_2" for Monday,
 		// index 2.
-		int[][] schTimes = new int[7][3];
+		int[][] schTimes = new int[Schedule.NUMBEROFDAYS][Schedule.NUMBEROFINTSPERDAY];
 		// Only the exact text "1" is true; any other value is false, and a missing key throws.
 		boolean enabled = ConnectionSupport.extractJavascriptValue(text, "ftp_enabled").equals("1") ? true : false;
 		int port = Integer.parseInt(ConnectionSupport.extractJavascriptValue(text, "ftp_port"));
@@ -112,7 +112,7 @@ public class ConnectionParamsResponse extends ConnectionBaseResponse {
 		boolean timeControlEnabled =
 				ConnectionSupport.extractJavascriptValue(text, "ftp_scheduler_enabled").equals("1") ? true : false;
 
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < Schedule.NUMBEROFINTSPERDAY; i++) {
 			schTimes[ScheduleDay.SUN][i] = Integer.parseInt(
 					ConnectionSupport.extractJavascriptValue(text, "ftp_scheduler_sun_" + i));
 			schTimes[ScheduleDay.MON][i] = Integer.parseInt(
@@ -160,8 +160,8 @@ public class ConnectionParamsResponse extends ConnectionBaseResponse {
 		boolean timeControlEnabled =
 				ConnectionSupport.extractJavascriptValue(text, "alarm_scheduler_enabled").equals("1") ? true : false;
 
-		int[][] schTimes = new int[7][3];
-		for (int i = 0; i < 3; i++) {
+		int[][] schTimes = new int[Schedule.NUMBEROFDAYS][Schedule.NUMBEROFINTSPERDAY];
+		for (int i = 0; i < Schedule.NUMBEROFINTSPERDAY; i++) {
 			schTimes[ScheduleDay.SUN][i] = Integer.parseInt(
 					ConnectionSupport.extractJavascriptValue(text, "alarm_scheduler_sun_" + i));
 			schTimes[ScheduleDay.MON][i] = Integer.parseInt(
@@ -180,7 +180,7 @@ public class ConnectionParamsResponse extends ConnectionBaseResponse {
 
 		Schedule timeControl = new Schedule(schTimes);
 
-		int[] sectionRows = new int[6];
+		int[] sectionRows = new int[MotionSections.MOTIONSECTION_ROWS];
 		boolean areaMotionEnabled = false;
 		boolean soundPresent = false;
 		boolean sound = false;
@@ -197,7 +197,7 @@ public class ConnectionParamsResponse extends ConnectionBaseResponse {
 
 			areaMotionEnabled = ConnectionSupport.extractJavascriptValue(text, "alarm_motion_section_enabled").equals("1") ? true : false;
 
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < MotionSections.MOTIONSECTION_ROWS; i++) {
 				sectionRows[i] = Integer.parseInt(
 						ConnectionSupport.extractJavascriptValue(text, "alarm_motion_section_row_" + i));
 			}

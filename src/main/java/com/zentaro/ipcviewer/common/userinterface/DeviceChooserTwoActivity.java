@@ -236,7 +236,7 @@ public class DeviceChooserTwoActivity extends BaseActivity {
      */
     private void goWizardOne(DeviceModel deviceModel) {
         Intent _nextScreen = new Intent(this, WizardOneActivity.class);
-        _nextScreen.putExtra("selectedDeviceModel", deviceModel);
+        _nextScreen.putExtra(WizardOneActivity.EXTRA_SELECTED_DEVICE_MODEL, deviceModel);
 
         startActivity(_nextScreen);
     }

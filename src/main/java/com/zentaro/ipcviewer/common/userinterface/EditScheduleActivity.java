@@ -83,8 +83,8 @@ public class EditScheduleActivity  extends BaseActivity
 		_mainGridView.setOnItemClickListener(listClicked);
 		_mainGridView.setAdapter(_scheduleAdapter);
 		
-		_viewLegendActive = (View) findViewById(R.id.legendViewActive);
-		_viewLegendInactive = (View) findViewById(R.id.legendViewInactive);
+		_viewLegendActive = findViewById(R.id.legendViewActive);
+		_viewLegendInactive = findViewById(R.id.legendViewInactive);
 		_literalLegendActive = (TextView) findViewById(R.id.legendLiteralActive);
 		_literalLegendInactive = (TextView) findViewById(R.id.legendLiteralInactive);
 		
@@ -133,18 +133,18 @@ public class EditScheduleActivity  extends BaseActivity
 	 */
 	private void setRowComplete(int line, boolean onOff)
 	{
-		for (int i=0;i<7;i++) _timetable[i][line] = onOff; 
+		for (int i=0;i<Schedule.NUMBEROFDAYS;i++) _timetable[i][line] = onOff; 
 	}
 	
 	private void setColumnComplete(int column, boolean onOff)
 	{
-		for (int i=0;i<96;i++) _timetable[column][i] = onOff; 
+		for (int i=0;i<Schedule.NUMBEROFQUARTERS;i++) _timetable[column][i] = onOff; 
 	}
 	
 	private void setTableComplete(boolean onOff)
 	{
-		for (int x = 0;x<7;x++)
-			for (int y=0;y<96;y++)
+		for (int x = 0;x<Schedule.NUMBEROFDAYS;x++)
+			for (int y=0;y<Schedule.NUMBEROFQUARTERS;y++)
 				_timetable[x][y] = onOff; 
 	}
 	
@@ -155,7 +155,7 @@ public class EditScheduleActivity  extends BaseActivity
 	{
 		boolean result = true;
 		
-		for (int i=0;i<7;i++) 
+		for (int i=0;i<Schedule.NUMBEROFDAYS;i++) 
 		{
 			result = result & _timetable[i][line]; 
 		}
@@ -167,7 +167,7 @@ public class EditScheduleActivity  extends BaseActivity
 	{
 		boolean result = true;
 		
-		for (int i=0;i<96;i++) 
+		for (int i=0;i<Schedule.NUMBEROFQUARTERS;i++) 
 		{
 			result = result & _timetable[column][i]; 	
 		}
@@ -179,8 +179,8 @@ public class EditScheduleActivity  extends BaseActivity
 	{
 		boolean result = true;
 		
-		for (int x = 0;x<7;x++)
-			for (int y=0;y<96;y++)
+		for (int x = 0;x<Schedule.NUMBEROFDAYS;x++)
+			for (int y=0;y<Schedule.NUMBEROFQUARTERS;y++)
 			{
 				result = result & _timetable[x][y]; 
 			}

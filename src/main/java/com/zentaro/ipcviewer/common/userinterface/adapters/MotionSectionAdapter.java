@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 
 import com.zentaro.ipcviewer.common.R;
+import com.zentaro.ipcviewer.common.model.MotionSections;
 
 /**
  * Shows a fixed grid of 8 columns by 6 rows of motion detection sections, bright where the flag is
@@ -36,7 +37,7 @@ public class MotionSectionAdapter extends BaseAdapter {
         if (_motionsSections != null) {
             // 8 columns × 6 rows. The constructor rejects null, so this is always 48, and the
             // array must hold at least [6][8] or getView throws.
-            return 48;
+            return MotionSections.MOTIONSECTION_ROWS * MotionSections.MOTIONSECTION_COLUMNS;
         } else {
             return 0;
         }
@@ -63,8 +64,8 @@ public class MotionSectionAdapter extends BaseAdapter {
         }
 
         // Row-major order: position 13 is row 1, column 5.
-        int i = position / 8; // Row
-        int j = position % 8; // Column
+        int i = position / MotionSections.MOTIONSECTION_COLUMNS; // Row
+        int j = position % MotionSections.MOTIONSECTION_COLUMNS; // Column
 
         boolean isMotionSection = _motionsSections[i][j];
 
@@ -90,8 +91,8 @@ public class MotionSectionAdapter extends BaseAdapter {
      * and integer division drops any remainder.
      */
     public void setMotionSectionsSize(int width, int height) {
-        _motionSectionWidth = width / 8;
-        _motionSectionHeight = height / 6;
+        _motionSectionWidth = width / MotionSections.MOTIONSECTION_COLUMNS;
+        _motionSectionHeight = height / MotionSections.MOTIONSECTION_ROWS;
     }
 
 }

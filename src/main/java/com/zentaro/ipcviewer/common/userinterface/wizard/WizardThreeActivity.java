@@ -82,9 +82,9 @@ public class WizardThreeActivity extends BaseActivity {
 		_uiToggle.setDrawerIndicatorEnabled(false); // Es verhindert, zeigt das Menü, stattdessen wird Rückwärts-Schaltfläche immer zeigen.
 
 		_selectedDeviceModel = (DeviceModel) getIntent().getSerializableExtra(EXTRA_SELECTED_DEVICE_MODEL);
-		_username = getIntent().getStringExtra("username");
-		_password = getIntent().getStringExtra("password");
-		_cameraUser = (CameraUser) getIntent().getSerializableExtra("camerauser");
+		_username = getIntent().getStringExtra(EXTRA_USERNAME);
+		_password = getIntent().getStringExtra(EXTRA_PASSWORD);
+		_cameraUser = (CameraUser) getIntent().getSerializableExtra(EXTRA_CAMERAUSER);
 
 
 
